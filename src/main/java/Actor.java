@@ -38,7 +38,7 @@ public final class Actor extends SpriteSheet implements SkillData {
     private byte frameTick = 0;
     byte animSpeed;
     byte baseSpeed;
-    private byte pauseTick;
+    byte pauseTick;
     private byte waitTimer = 20;
     private byte lastHitFrame = -1;
     byte targetIndex = -1;
@@ -99,7 +99,7 @@ public final class Actor extends SpriteSheet implements SkillData {
     int maxMana;
     int attack;
     int defense;
-    private int respawnTimer;
+    int respawnTimer;
     int agility;
     int critRate;
     int avoidChance;
@@ -487,7 +487,7 @@ public final class Actor extends SpriteSheet implements SkillData {
         this.moveEnabled = true;
         // wobble starts between -399 and -200 so actors drift out of step with each other.
         // update() raises it by one per tick.
-        this.wobble = -200 - Math.abs(GameConfig.random.nextInt() % 200);
+        this.wobble = -200 - Math.abs(GameScreen.random.nextInt() % 200);
         // Rare bonus for kind-1 non-player units above level 2. They get a random status type from
         // 1 to 7 used on hit, double experience and 2 more step.
         if (this.level > 2 && GameUtil.random(0, 10) == 0 && this.resourceId != 0 && this.kind == 1) {
@@ -2026,7 +2026,7 @@ public final class Actor extends SpriteSheet implements SkillData {
      * facing and stepSize are swapped only for the canMove test and are restored before moving.
      * The move is skipped entirely when it is blocked.
      */
-    private void pushBack(int distance) {
+    void pushBack(int distance) {
         byte savedFacing = this.facing;
         this.facing = this.moveDir;
         this.stepSize = distance;
@@ -2065,7 +2065,7 @@ public final class Actor extends SpriteSheet implements SkillData {
                     this.localY -= distance;
                     return;
                 case 2:
-                    if (GameUtil.cameraY - distance > GameConfig.screenHeight - GameUtil.mapRows * GameUtil.tileHeight && !GameUtil.atEdge(2)) {
+                    if (GameUtil.cameraY - distance > GameScreen.screenHeight - GameUtil.mapRows * GameUtil.tileHeight && !GameUtil.atEdge(2)) {
                         GameUtil.cameraY -= distance;
                         return;
                     }
@@ -2079,7 +2079,7 @@ public final class Actor extends SpriteSheet implements SkillData {
                     this.localX -= distance;
                     break;
                 case 4:
-                    if (GameUtil.cameraX - distance > GameConfig.screenWidth - GameUtil.mapCols * GameUtil.tileWidth && !GameUtil.atEdge(4)) {
+                    if (GameUtil.cameraX - distance > GameScreen.screenWidth - GameUtil.mapCols * GameUtil.tileWidth && !GameUtil.atEdge(4)) {
                         GameUtil.cameraX -= distance;
                         return;
                     }
@@ -2582,8 +2582,8 @@ public final class Actor extends SpriteSheet implements SkillData {
 
     public final void drawSpeech(Graphics g) {
         if (this.hasSpeech) {
-            int textWidth = GameConfig.font.stringWidth(this.speechText);
-            int rise = GameConfig.fontHeight + this.bodyH + 5;
+            int textWidth = GameScreen.font.stringWidth(this.speechText);
+            int rise = GameScreen.fontHeight + this.bodyH + 5;
             g.setColor(16777215);
             GameUtil.drawOutlinedText(g, this.speechText, this.posX + GameUtil.cameraX - textWidth / 2 + 5, this.posY + GameUtil.cameraY - rise, 0, 16776960);
         }

@@ -93,7 +93,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 		this.kind = kind;
 		this.player = player;
 		finished = false;
-		level = this.player.level;
+		level = this.player.action;
 		originX = posX;
 		originY = posY;
 		initSprites();
@@ -104,7 +104,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 		this.kind = kind;
 		this.player = player;
 		finished = false;
-		level = this.player.level;
+		level = this.player.action;
 		originX = posX;
 		originY = posY;
 		this.waveIndex = waveIndex;
@@ -114,9 +114,9 @@ final public class GameCanvas extends Canvas implements Runnable {
 
 	private void setupSprite(final Effect eff) {
 		eff.sprite = new SpriteSheet("/ex1.png", "/ex1.crd");
-		int frame = GameUtil.lookup(level, 13);
+		int frame = GameUtil.tableValue(level, 13);
 		if (level < GameUtil.levelTable.length) {
-			if (GameUtil.lookup(level, 11) == 4) {
+			if (GameUtil.tableValue(level, 11) == 4) {
 				eff.sprite.frameIndex = (byte)(player.facing - 1 + frame);
 			} else {
 				eff.sprite.frameIndex = (byte)frame;
@@ -129,7 +129,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 		}
 		eff.baseFrame = eff.sprite.frameIndex;
 		// A zero in column 20 makes the effect end on its first hit, except for level 13.
-		if (GameUtil.lookup(level, 20) == 0) {
+		if (GameUtil.tableValue(level, 20) == 0) {
 			oneShot = true;
 			if (level == 13) {
 				oneShot = false;
@@ -137,11 +137,11 @@ final public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			oneShot = false;
 		}
-		GameUtil.lookup(level, 21);
-		eff.sprite.anchor = (byte)GameUtil.lookup(level, 10);
+		GameUtil.tableValue(level, 21);
+		eff.sprite.anchor = (byte)GameUtil.tableValue(level, 10);
 		byte b2;
 		// The layer is only overwritten when column 19 is 1. Otherwise it keeps its default.
-		if ((b2 = (byte)GameUtil.lookup(level, 19)) == 1) {
+		if ((b2 = (byte)GameUtil.tableValue(level, 19)) == 1) {
 			eff.layer = b2;
 		}
 	}
@@ -149,8 +149,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 	private Effect createEffect(int type) {
 		final Effect eff = new Effect();
 		setupSprite(eff);
-		eff.x = player.x + GameUtil.randomRange(-10, 10);
-		eff.y = player.y;
+		eff.x = player.posX + GameUtil.random(-10, 10);
+		eff.y = player.posY;
 		eff.dx = 0;
 		eff.dy = -2;
 		eff.slowStep = 0;
@@ -175,8 +175,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 1: {
 			eff = new Effect();
-			eff.x = player.x;
-			eff.y = player.y;
+			eff.x = player.posX;
+			eff.y = player.posY;
 			eff.dx = 0;
 			eff.dy = 0;
 			eff.life = 50;
@@ -185,19 +185,19 @@ final public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 2: {
 			eff = new Effect();
-			eff.x = player.x - player.anchorX + GameUtil.randomRange(-(GameConfig.screenWidth / 2), GameConfig.screenWidth);
-			eff.y = player.y - player.anchorY;
-			eff.dy = (byte)GameUtil.randomRange(10, 20);
-			eff.dx = (byte)GameUtil.randomRange(1, 12);
+			eff.x = player.posX - player.localX + GameUtil.random(-(GameScreen.screenWidth / 2), GameScreen.screenWidth);
+			eff.y = player.posY - player.localY;
+			eff.dy = (byte)GameUtil.random(10, 20);
+			eff.dx = (byte)GameUtil.random(1, 12);
 			// dy is at least 10 here, so the upper bound is at most screenHeight / 10 frames.
-			eff.life = (byte)GameUtil.randomRange(1, GameConfig.screenHeight / eff.dy);
+			eff.life = (byte)GameUtil.random(1, GameScreen.screenHeight / eff.dy);
 			setupSprite(eff);
 			break;
 		}
 		case 3:
 		case 7: {
 			final int sx = originX + player.width;
-			final int sy = originY + offsetY + player.height;
+			final int sy = originY + offsetY + player.offsetY;
 			eff = new Effect();
 			eff.x = sx;
 			eff.y = sy;
@@ -207,11 +207,11 @@ final public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 4: {
 			eff = new Effect();
-			eff.x = player.x - player.anchorX + GameUtil.randomRange(0, GameConfig.screenWidth);
-			eff.y = player.y - player.anchorY + GameConfig.screenHeight - 20;
+			eff.x = player.posX - player.localX + GameUtil.random(0, GameScreen.screenWidth);
+			eff.y = player.posY - player.localY + GameScreen.screenHeight - 20;
 			eff.dy = -1;
 			eff.dx = 0;
-			eff.life = (byte)GameUtil.randomRange(20, 35);
+			eff.life = (byte)GameUtil.random(20, 35);
 			eff.decayStep = -2;
 			eff.decayPeriod = 5;
 			setupSprite(eff);
@@ -229,11 +229,11 @@ final public class GameCanvas extends Canvas implements Runnable {
 			eff = new Effect();
 			// waveCount is a divisor here, so only the constructor that sets it may create type
 			// 16.
-			eff.x = player.x - player.anchorX + waveIndex * (GameConfig.screenWidth / waveCount) - 30;
-			eff.y = player.y - player.anchorY - waveIndex * 10 + GameUtil.randomRange(-15, 15);
-			eff.dy = (byte)GameUtil.randomRange(15, 17);
-			eff.dx = (byte)GameUtil.randomRange(2, 4);
-			eff.life = (byte)GameUtil.randomRange(20, 30);
+			eff.x = player.posX - player.localX + waveIndex * (GameScreen.screenWidth / waveCount) - 30;
+			eff.y = player.posY - player.localY - waveIndex * 10 + GameUtil.random(-15, 15);
+			eff.dy = (byte)GameUtil.random(15, 17);
+			eff.dx = (byte)GameUtil.random(2, 4);
+			eff.life = (byte)GameUtil.random(20, 30);
 			eff.tick = 0;
 			eff.period = 10;
 			setupSprite(eff);
@@ -245,20 +245,20 @@ final public class GameCanvas extends Canvas implements Runnable {
 		}
 		case 19: {
 			eff = new Effect();
-			eff.x = player.x - player.anchorX - 20;
-			eff.y = player.y - player.anchorY + GameUtil.randomRange(0, GameConfig.screenHeight - GameConfig.screenHeight / 5) - GameConfig.screenHeight / 3;
-			eff.dy = (byte)GameUtil.randomRange(10, 30);
+			eff.x = player.posX - player.localX - 20;
+			eff.y = player.posY - player.localY + GameUtil.random(0, GameScreen.screenHeight - GameScreen.screenHeight / 5) - GameScreen.screenHeight / 3;
+			eff.dy = (byte)GameUtil.random(10, 30);
 			eff.dx = 30;
-			eff.life = (byte)GameUtil.randomRange(20, 35);
+			eff.life = (byte)GameUtil.random(20, 35);
 			setupSprite(eff);
 			break;
 		}
 		case 20: {
 			eff = new Effect();
-			eff.x = player.x;
-			eff.y = player.y - 20;
-			eff.dx = (byte)GameUtil.randomRange(-15, 15);
-			eff.dy = (byte)GameUtil.randomRange(-15, 15);
+			eff.x = player.posX;
+			eff.y = player.posY - 20;
+			eff.dx = (byte)GameUtil.random(-15, 15);
+			eff.dy = (byte)GameUtil.random(-15, 15);
 			// keep the speed at least 4 on each axis
 			if (eff.dx < 0 && eff.dx > -4) {
 				eff.dx = -4;
@@ -270,7 +270,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 			} else if (eff.dy >= 0 && eff.dy < 4) {
 				eff.dy = 4;
 			}
-			eff.life = GameUtil.randomRange(10, 30);
+			eff.life = GameUtil.random(10, 30);
 			setupSprite(eff);
 			break;
 		}
@@ -393,8 +393,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 		}
-		eff.x = player.x - offsetX;
-		eff.y = player.y - offsetY;
+		eff.x = player.posX - offsetX;
+		eff.y = player.posY - offsetY;
 		// dx and dy are stored as bytes, so components must stay in -128..127.
 		eff.dx = (byte)sx;
 		eff.dy = (byte)sy;
@@ -425,10 +425,10 @@ final public class GameCanvas extends Canvas implements Runnable {
 		int spriteType = 0;
 		// Levels inside the active hero's skill list use the branch below. Higher levels use the
 		// fixed cases, and spriteType stays 0 for them.
-		if (level < GameUtil.heroes[GameUtil.activeIndex].skills.length) {
-			spriteType = GameUtil.lookup(level, 7);
+		if (level < GameUtil.players[GameUtil.playerIndex].skillList.length) {
+			spriteType = GameUtil.tableValue(level, 7);
 		}
-		if (level >= GameUtil.heroes[GameUtil.activeIndex].skills.length) {
+		if (level >= GameUtil.players[GameUtil.playerIndex].skillList.length) {
 			sprites = new Effect[1];
 			switch (level) {
 			case 15:
@@ -549,8 +549,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 				sprites[0] = this.createEffectOfType(direction, 0, 20, spriteType);
 				// For level 9, lifetime is four times lookup column 3, and the hero's effectTime
 				// mirrors it.
-				sprites[0].life = GameUtil.lookup(level, 3) << 2;
-				GameUtil.heroes[GameUtil.activeIndex].effectTime = sprites[0].life;
+				sprites[0].life = GameUtil.tableValue(level, 3) << 2;
+				GameUtil.players[GameUtil.playerIndex].respawnTimer = sprites[0].life;
 				break;
 			}
 			case 11: {
@@ -577,7 +577,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 		player.facing = savedFacing;
 		// This is the stun time at creation, reused as the recoverDelay of targets this effect
 		// hits.
-		delay = player.stunTime;
+		delay = (byte) player.stunTimer;
 	}
 
 	public final void updateEffects() {
@@ -587,7 +587,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 				for (int idx = 0; idx < sprites.length; ++idx) {
 					// Entries without collision data are skipped entirely. They neither move nor
 					// count as done.
-					if (sprites[idx] != null && sprites[idx].sprite.collision != null) {
+					if (sprites[idx] != null && sprites[idx].sprite.curPiece != null) {
 						if (sprites[idx].life > 0) {
 							Effect eff = sprites[idx];
 							motion: {
@@ -621,11 +621,11 @@ final public class GameCanvas extends Canvas implements Runnable {
 										eff.life = 2;
 									}
 									if (level == 4 && eff.sprite.currentFrame == 5) {
-										final int heal = GameUtil.lookup(level, 3);
-										GameUtil.heroes[GameUtil.activeIndex].hp += heal;
-										GameUtil.applyHit(GameUtil.heroes[GameUtil.activeIndex], heal);
-										if (GameUtil.heroes[GameUtil.activeIndex].hp > GameUtil.heroes[GameUtil.activeIndex].maxHp) {
-											GameUtil.heroes[GameUtil.activeIndex].hp = GameUtil.heroes[GameUtil.activeIndex].maxHp;
+										final int heal = GameUtil.tableValue(level, 3);
+										GameUtil.players[GameUtil.playerIndex].hp += heal;
+										GameUtil.showDamage(GameUtil.players[GameUtil.playerIndex], heal);
+										if (GameUtil.players[GameUtil.playerIndex].hp > GameUtil.players[GameUtil.playerIndex].maxHp) {
+											GameUtil.players[GameUtil.playerIndex].hp = GameUtil.players[GameUtil.playerIndex].maxHp;
 										}
 									}
 									break;
@@ -633,12 +633,12 @@ final public class GameCanvas extends Canvas implements Runnable {
 								case 8: {
 									eff.x += eff.dx;
 									eff.y += eff.dy;
-									if (eff.x < GameUtil.heroes[GameUtil.activeIndex].x + GameUtil.cameraX) {
+									if (eff.x < GameUtil.players[GameUtil.playerIndex].posX + GameUtil.cameraX) {
 										eff.x += 6;
 									} else {
 										eff.x -= 6;
 									}
-									if (eff.y < GameUtil.heroes[GameUtil.activeIndex].y + GameUtil.cameraY) {
+									if (eff.y < GameUtil.players[GameUtil.playerIndex].posY + GameUtil.cameraY) {
 										eff.y += 6;
 										break;
 									}
@@ -669,13 +669,13 @@ final public class GameCanvas extends Canvas implements Runnable {
 									break;
 								}
 								case 10: {
-									eff.x += eff.dx + GameUtil.randomRange(-5, 5);
-									eff.y += eff.dy + GameUtil.randomRange(-5, 5);
+									eff.x += eff.dx + GameUtil.random(-5, 5);
+									eff.y += eff.dy + GameUtil.random(-5, 5);
 									break;
 								}
 								case 11: {
-									eff.x = player.x;
-									eff.y = player.y + player.height - 20;
+									eff.x = player.posX;
+									eff.y = player.posY + player.offsetY - 20;
 									if (player.hp <= 0) {
 										eff.life = 0;
 									}
@@ -702,7 +702,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 									final int t = eff.tick % eff.period;
 									// The sideways swing advances only every second global frame.
 									// One period is 10 of those steps: half right, half left.
-									if (GameUtil.frameCount % 2 == 0) {
+									if (GameUtil.tick % 2 == 0) {
 										if (t < eff.period / 2) {
 											eff.x += eff.dx;
 											if (t < 2) {
@@ -741,17 +741,17 @@ final public class GameCanvas extends Canvas implements Runnable {
 									// choosing type 161 or 162 by weight. With nothing queued,
 									// break motion also skips the speed changes below.
 									if (eff.life == 1) {
-										if (player.pendingItems != null) {
-											for (int a = 0; a < player.pendingItems.length; ++a) {
-												final int x = player.pendingItems[a].x;
-												final int y = player.pendingItems[a].y;
-												if (GameUtil.weightOf(161) < GameUtil.weightOf(162)) {
-													GameApp.app.fireProjectile(161, 4, x, y, 0, 0, 0);
+										if (player.posList != null) {
+											for (int a = 0; a < player.posList.length; ++a) {
+												final int x = player.posList[a].x;
+												final int y = player.posList[a].y;
+												if (GameUtil.itemCount(161) < GameUtil.itemCount(162)) {
+													GameApp.instance.spawnObject(161, 4, x, y, 0, 0, 0);
 												} else {
-													GameApp.app.fireProjectile(162, 4, x, y, 0, 0, 0);
+													GameApp.instance.spawnObject(162, 4, x, y, 0, 0, 0);
 												}
 											}
-											player.pendingItems = null;
+											player.posList = null;
 											break;
 										}
 										break motion;
@@ -818,107 +818,107 @@ final public class GameCanvas extends Canvas implements Runnable {
 							if (kind != 0) {
 								for (int j = 0; j < GameUtil.actors.size(); ++j) {
 									Actor target;
-									if ((target = (Actor)GameUtil.actors.elementAt(j)).hp != 0 && (target.teamId == 0 || target.side == 3)
-											&& target.collision != null && GameUtil.overlaps(sprites[idx].x + GameUtil.cameraX + sprites[idx].sprite.collision.attackBox.x,
-											sprites[idx].y + GameUtil.cameraY + sprites[idx].sprite.collision.attackBox.y, sprites[idx].sprite.collision.attackBox.w, sprites[idx].sprite.collision.attackBox.h,
-											target.x + GameUtil.cameraX + target.collision.hurtBox.x, target.y + GameUtil.cameraY + target.collision.hurtBox.y, target.collision.hurtBox.w, target.collision.hurtBox.h)
-											&& sprites[idx].sprite.collision.enabled) {
+									if ((target = (Actor)GameUtil.actors.elementAt(j)).hp != 0 && (target.teamId == 0 || target.kind == 3)
+											&& target.curPiece != null && GameUtil.intersects(sprites[idx].x + GameUtil.cameraX + sprites[idx].sprite.curPiece.attackBox.x,
+											sprites[idx].y + GameUtil.cameraY + sprites[idx].sprite.curPiece.attackBox.y, sprites[idx].sprite.curPiece.attackBox.width, sprites[idx].sprite.curPiece.attackBox.height,
+											target.posX + GameUtil.cameraX + target.curPiece.bodyBox.x, target.posY + GameUtil.cameraY + target.curPiece.bodyBox.y, target.curPiece.bodyBox.width, target.curPiece.bodyBox.height)
+											&& sprites[idx].sprite.curPiece.hitFrame) {
 										if (oneShot) {
 											sprites[idx].life = 0;
 										}
 										int status;
-										if ((status = GameUtil.lookup(sprites[idx].baseFrame, 4)) > 0 && status <= 7) {
-											if (GameUtil.randomRange(0, 100) > 0) {
-												target.applyStatus(status, player.statusTurns, player.statusValue);
+										if ((status = GameUtil.tableValue(sprites[idx].baseFrame, 4)) > 0 && status <= 7) {
+											if (GameUtil.random(0, 100) > 0) {
+												target.applyStatus(status, player.statusPower, player.statusDuration);
 											}
-										} else if (player.weaponStatus > 0 && player.weaponStatus <= 7) {
-											target.applyStatus(player.weaponStatus, player.statusTurns, player.statusValue);
+										} else if (player.bonusType > 0 && player.bonusType <= 7) {
+											target.applyStatus(player.bonusType, player.statusPower, player.statusDuration);
 										}
 										// A successful dodge leaves updateEffects at once, so the
 										// remaining effects skip this frame.
-										if (GameUtil.randomRange(0, 100) < GameUtil.heroes[0].dodgeChance) {
+										if (GameUtil.random(0, 100) < GameUtil.players[0].avoidChance) {
 											return;
 										}
-										target.hitDir = player.attackDir;
-										target.hitFlag = true;
-										target.stunTime = 20;
-										target.attackType = 0;
-										target.pauseTime = 0;
-										target.pauseCount = 0;
-										target.hitKind = player.attackKind;
-										target.hitDir = player.facing;
-										final int damage = GameUtil.computeDamage(player, target, level);
-										GameUtil.applyHit(target, damage);
+										target.moveDir = player.moveDir;
+										target.recentHit = true;
+										target.stunTimer = 20;
+										target.prevState = 0;
+										target.subTick = 0;
+										target.pauseTick = 0;
+										target.comboCount = player.comboStep;
+										target.moveDir = player.facing;
+										final int damage = GameUtil.calcDamage(player, target, level);
+										GameUtil.showDamage(target, damage);
 										final int realDamage = Math.abs(damage);
 										// Damage is multiplied by 1 - damageResist, so a resist of
 										// 1 gives 0 and a resist of 0 gives the full amount.
-										final int totalDamage = realDamage * (1 - target.damageResist);
+										final int totalDamage = realDamage * (1 - target.damageScale);
 										target.hp -= totalDamage;
 										if (target.hp < 0) {
 											target.hp = 0;
 										}
-										target.recoverDelay = 12;
-										GameUtil.refresh();
+										target.holdTime = 12;
+										GameUtil.refreshStatus();
 										break;
 									}
 								}
 							} else {
 								// Index 0 is skipped, and this branch only runs while
-								// GameUtil.mode is 11.
+								// GameUtil.gameState is 11.
 								for (int j = 1; j < GameUtil.actors.size(); ++j) {
 									Actor target;
-									if (GameUtil.isValidTarget(target = (Actor)GameUtil.actors.elementAt(j)) && target.collision != null && GameUtil.mode == 11) {
-										final int ax = sprites[idx].x + GameUtil.cameraX + sprites[idx].sprite.collision.attackBox.x;
-										final int ay = sprites[idx].y + GameUtil.cameraY + sprites[idx].sprite.collision.attackBox.y;
-										final short aw = sprites[idx].sprite.collision.attackBox.w;
-										final short ah = sprites[idx].sprite.collision.attackBox.h;
-										final int tx = target.x + GameUtil.cameraX + target.collision.hurtBox.x;
-										final int ty = target.y + GameUtil.cameraY + target.collision.hurtBox.y;
-										final short tw = target.collision.hurtBox.w;
-										final short th = target.collision.hurtBox.h;
-										if ((target.side == 1 || target.side == 11) && sprites[idx].type != 2 && sprites[idx].sprite.collision.enabled && !target.isBusy()
-												&& GameUtil.overlaps(ax, ay, aw, ah, tx, ty, tw, th)) {
-											if (target.aiState == 0 || target.aiState == 7 || target.aiState == 1) {
-												target.aiState = 2;
-												target.recoverTimer += 6;
+									if (GameUtil.isValidTarget(target = (Actor)GameUtil.actors.elementAt(j)) && target.curPiece != null && GameUtil.gameState == 11) {
+										final int ax = sprites[idx].x + GameUtil.cameraX + sprites[idx].sprite.curPiece.attackBox.x;
+										final int ay = sprites[idx].y + GameUtil.cameraY + sprites[idx].sprite.curPiece.attackBox.y;
+										final short aw = sprites[idx].sprite.curPiece.attackBox.width;
+										final short ah = sprites[idx].sprite.curPiece.attackBox.height;
+										final int tx = target.posX + GameUtil.cameraX + target.curPiece.bodyBox.x;
+										final int ty = target.posY + GameUtil.cameraY + target.curPiece.bodyBox.y;
+										final short tw = target.curPiece.bodyBox.width;
+										final short th = target.curPiece.bodyBox.height;
+										if ((target.kind == 1 || target.kind == 11) && sprites[idx].type != 2 && sprites[idx].sprite.curPiece.hitFrame && !target.isBusy()
+												&& GameUtil.intersects(ax, ay, aw, ah, tx, ty, tw, th)) {
+											if (target.state == 0 || target.state == 7 || target.state == 1) {
+												target.state = 2;
+												target.recoverMax += 6;
 											}
-											if (target.side != 1 && target.side != 11) {
-												GameApp.app.hitMarkerShown = true;
-												GameApp.app.hitMarkerX = target.x;
-												GameApp.app.hitMarkerY = target.y;
+											if (target.kind != 1 && target.kind != 11) {
+												GameApp.instance.hitMarkerShown = true;
+												GameApp.instance.hitMarkerX = target.posX;
+												GameApp.instance.hitMarkerY = target.posY;
 											} else {
 												final byte state;
-												if ((state = (byte)GameUtil.lookup(level, 22)) >= 0) {
+												if ((state = (byte)GameUtil.tableValue(level, 22)) >= 0) {
 													target.facing = 0;
 													if (state == 0) {
-														target.setState((byte)5);
+														target.state = (byte)5;
 													} else {
-														target.setState(state);
+														target.state = state;
 													}
 												}
-												target.applyStatus(GameUtil.heroes[0].statusType, GameUtil.heroes[0].statusTurns, GameUtil.heroes[0].statusValue);
-												target.hitDir = player.attackDir;
-												target.hitFlag = true;
-												target.recoverDelay = delay;
-												if (target.canStagger()) {
-													target.stunTime = 20;
+												target.applyStatus(GameUtil.players[0].statusType, GameUtil.players[0].statusPower, GameUtil.players[0].statusDuration);
+												target.moveDir = player.moveDir;
+												target.recentHit = true;
+												target.holdTime = delay;
+												if (target.canAct()) {
+													target.stunTimer = 20;
 												}
-												target.attackType = 4;
-												target.pauseTime = 0;
-												target.pauseCount = 0;
-												target.hitKind = player.attackKind;
-												target.setCooldown(20, Actor.toIndex((int)target.attackDir));
-												final int hpDamage = GameUtil.computeDamage(GameUtil.heroes[GameUtil.activeIndex], target, level);
+												target.prevState = 4;
+												target.subTick = 0;
+												target.pauseTick = 0;
+												target.comboCount = player.comboStep;
+												target.setStateFrame(20, Actor.directionIndex((int)target.moveDir));
+												final int hpDamage = GameUtil.calcDamage(GameUtil.players[GameUtil.playerIndex], target, level);
 												final int realDamage = Math.abs(hpDamage);
-												target.lockDirection = true;
-												final int knockback = GameUtil.heroes[0].getPushOffset(realDamage);
+												target.recentHit = true;
+												final int knockback = GameUtil.players[0].getPushOffset(realDamage);
 												final int totalDamage = realDamage + knockback;
 												if (totalDamage > 0) {
 													// The knockback is added twice when taking hp, but
 													// only once in the amount passed to applyHit.
 													target.hp -= totalDamage + knockback;
 												}
-												GameUtil.applyHit(target, totalDamage);
+												GameUtil.showDamage(target, totalDamage);
 												target.showHealthBar();
 											}
 											if (oneShot) {
@@ -926,9 +926,9 @@ final public class GameCanvas extends Canvas implements Runnable {
 											}
 											// The kill reward is only given when hp is gone,
 											// height is 0 and the team is nonzero.
-											if (target.hp <= 0 && target.height == 0 && target.teamId != 0) {
-												GameUtil.heroes[0].exp += target.exp;
-												GameApp.app.awardKill(target, target.teamId);
+											if (target.hp <= 0 && target.offsetY == 0 && target.teamId != 0) {
+												GameUtil.players[0].expReward += target.expReward;
+												GameApp.instance.killActor(target, target.teamId);
 											}
 										}
 									}
@@ -942,8 +942,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 								case 2: {
 									player.fireProjectile(36, eff2.x, eff2.y, 0, 1, 1, 1);
 									GameUtil.playSound(2, 4);
-									if (GameUtil.randomRange(0, 100) <= 60) {
-										GameUtil.spawnAnim(66, 26, eff2.x, eff2.y, 0, 0, 70, 0);
+									if (GameUtil.random(0, 100) <= 60) {
+										GameUtil.addEffect(66, 26, eff2.x, eff2.y, 0, 0, 70, 0);
 									}
 									break;
 								}
@@ -985,16 +985,16 @@ final public class GameCanvas extends Canvas implements Runnable {
 						if (sprites[i].life < sprites[i].maxLife - 3 && GameUtil.isOnScreen(sprites[i].x, sprites[i].y)) {
 							sprites[i].sprite.paint(g, sprites[i].x + cx, sprites[i].y + cy);
 						}
-						final int cx2 = player.x + GameUtil.cameraX + 6;
-						final int cy2 = player.y + GameUtil.cameraY - 6;
+						final int cx2 = player.posX + GameUtil.cameraX + 6;
+						final int cy2 = player.posY + GameUtil.cameraY - 6;
 						// expanding ring around the player
-						final int cw = (GameUtil.frameCount % 20 + 1) * 30;
+						final int cw = (GameUtil.tick % 20 + 1) * 30;
 						g.setColor(16774656);
 						// The ring is not drawn when platformTag is "08".
-						if (!GameConfig.platformTag.equals("08")) {
+						if (!GameScreen.platformTag.equals("08")) {
 							g.drawArc(cx2 - (cw >> 1), cy2 - (cw >> 1), cw, cw, 0, 360);
 						}
-					} else if (GameUtil.isOnScreen(sprites[i].x, sprites[i].y) && (sprites[i].type != 11 || GameUtil.activeIndex == 0)) {
+					} else if (GameUtil.isOnScreen(sprites[i].x, sprites[i].y) && (sprites[i].type != 11 || GameUtil.playerIndex == 0)) {
 						sprites[i].sprite.paint(g, sprites[i].x + cx, sprites[i].y + cy);
 					}
 				}

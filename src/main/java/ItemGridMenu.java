@@ -114,9 +114,9 @@ public final class ItemGridMenu
 		{
 			for (int index = 0; index < labels.length; ++index)
 			{
-				if (GameUtils.textWidth(labels[index]) > maxLabelWidth)
+				if (GameUtil.textWidth(labels[index]) > maxLabelWidth)
 				{
-					maxLabelWidth = GameUtils.textWidth(labels[index]);
+					maxLabelWidth = GameUtil.textWidth(labels[index]);
 				}
 			}
 		}
@@ -126,7 +126,7 @@ public final class ItemGridMenu
 			final int width = GameScreen.font.stringWidth(title);
 			// The title is wrapped to the screen width minus a margin on each side. Paint reserves
 			// one cell height per wrapped line above the grid.
-			this.wrappedLines = GameUtils.wrapText(title, GameScreen.screenWidth - (GameScreen.margin << 1));
+			this.wrappedLines = GameUtil.wrapText(title, GameScreen.screenWidth - (GameScreen.margin << 1));
 			if (this.cellWidth < width)
 			{
 				this.cellWidth = width + 10;
@@ -233,7 +233,7 @@ public final class ItemGridMenu
 		{
 			// The title height per line depends on the platform code: 26 pixels on platform 101
 			// and 16 elsewhere. This is added to the grid height before centring.
-			off = ((GameUtils.platform == 101) ? (26 * grid.wrappedLines.length) : (16 * grid.wrappedLines.length));
+			off = ((GameUtil.platform == 101) ? (26 * grid.wrappedLines.length) : (16 * grid.wrappedLines.length));
 		}
 		this.originY = (height - (grid.cellHeight * grid.visibleRows + off + 16)) / 2;
 	}
@@ -327,9 +327,9 @@ public final class ItemGridMenu
 			{
 				v = 6;
 			}
-			if (GameUtils.platform != 104 && GameUtils.platform != 101 && this.drawBorder)
+			if (GameUtil.platform != 104 && GameUtil.platform != 101 && this.drawBorder)
 			{
-				GameUtils.drawPanel(graphics, this.originX - 1, this.originY - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + v + h + 8, true);
+				GameUtil.drawPanel(graphics, this.originX - 1, this.originY - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + v + h + 8, true);
 			}
 		}
 		if (this.wrappedLines != null)
@@ -366,7 +366,7 @@ public final class ItemGridMenu
 						{
 							graphics.setColor(4473924);
 							graphics.fillRect(this.cellX + 5 + 2, this.cellY + h - this.scrollOffset + 5 + 3, this.cellWidth - this.inset, this.cellHeight - this.inset);
-							graphics.drawImage(GameUtils.slotImages[0], this.cellX + 5 + 2, this.cellY + h - this.scrollOffset + 5 + 3, 0);
+							graphics.drawImage(GameUtil.slotImages[0], this.cellX + 5 + 2, this.cellY + h - this.scrollOffset + 5 + 3, 0);
 						}
 						if (this.icons[i] != null)
 						{
@@ -395,9 +395,9 @@ public final class ItemGridMenu
 									{
 										r = 3;
 									}
-									if (GameUtils.gradeFrames != null)
+									if (GameUtil.gradeFrames != null)
 									{
-										GameUtils.drawImage(graphics, GameUtils.gradeFrames[r], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
+										GameUtil.drawImage(graphics, GameUtil.gradeFrames[r], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
 									}
 								}
 							}
@@ -407,12 +407,12 @@ public final class ItemGridMenu
 								{
 								case 1:
 								{
-									GameUtils.drawImage(graphics, (Image)null, this.cellX + 2 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 2 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
+									GameUtil.drawImage(graphics, (Image)null, this.cellX + 2 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 2 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
 									break;
 								}
 								}
 							}
-							GameUtils.drawImage(graphics, this.icons[i], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
+							GameUtil.drawImage(graphics, this.icons[i], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
 							if (this.itemCounts != null)
 							{
 								// With showCount set, counts of 0 or 1 are hidden. Otherwise every
@@ -421,12 +421,12 @@ public final class ItemGridMenu
 								{
 									if (this.itemCounts[i] > 1)
 									{
-										GameUtils.drawNumber(graphics, GameUtils.numberFont, "" + this.itemCounts[i], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2, 0);
+										GameUtil.drawNumber(graphics, GameUtil.numberFont, "" + this.itemCounts[i], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2, 0);
 									}
 								}
 								else
 								{
-									GameUtils.drawNumber(graphics, GameUtils.numberFont, "" + this.itemCounts[i], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2, 0);
+									GameUtil.drawNumber(graphics, GameUtil.numberFont, "" + this.itemCounts[i], this.cellX + 5 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 5 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2, 0);
 								}
 							}
 						}
@@ -464,7 +464,7 @@ public final class ItemGridMenu
 					{
 						if (this.icons[i] != null)
 						{
-							GameUtils.drawImage(graphics, this.icons[i], this.xPositions[x] + (this.itemWidths[x] - this.icons[i].getWidth() - 1) / 2 + 1, this.yPositions[x] + (this.itemHeights[x] - this.icons[i].getHeight()) / 2 + 1 + 1);
+							GameUtil.drawImage(graphics, this.icons[i], this.xPositions[x] + (this.itemWidths[x] - this.icons[i].getWidth() - 1) / 2 + 1, this.yPositions[x] + (this.itemHeights[x] - this.icons[i].getHeight()) / 2 + 1 + 1);
 							graphics.setColor(16777215);
 						}
 						if (this.selectedIndex == i && ItemGridMenu.activeMenu == this)
@@ -495,7 +495,7 @@ public final class ItemGridMenu
 					}
 					if (i < this.labels.length)
 					{
-						if (GameUtils.platform == 104)
+						if (GameUtil.platform == 104)
 						{
 							graphics.drawString(this.labels[i], this.cellX + 12 + off + 1 - 2, this.cellY + h - this.scrollOffset + 6, 0);
 						}
@@ -520,7 +520,7 @@ public final class ItemGridMenu
 						if (i < this.labels.length)
 						{
 							int highlightColor;
-							if (GameUtils.frameCount % 3 == 0)
+							if (GameUtil.tick % 3 == 0)
 							{
 								highlightColor = 16776960;
 							}
@@ -550,9 +550,9 @@ public final class ItemGridMenu
 										this.textScrollDir = 1;
 									}
 								}
-								GameUtils.drawColoredString(graphics, this.labels[i], this.cellX + 12 + off + 1 - 2 + this.textScroll, this.cellY + h - this.scrollOffset + 5 + 4, 0, highlightColor);
-								GameUtils.drawTransformed(graphics, GameUtils.arrowImage, this.cellX + 13 + off - GameUtils.frameCount % 4 - GameUtils.arrowImage.getWidth(), this.cellY + h - this.scrollOffset + 5 + 4 + (GameScreen.fontHeight - 10) / 2, 4);
-								GameUtils.drawTransformed(graphics, GameUtils.arrowImage, this.cellX + 12 + off - 2 + GameUtils.frameCount % 4 + GameUtils.textWidth(this.labels[i]), this.cellY + h - this.scrollOffset + 5 + 4 + (GameScreen.fontHeight - 10) / 2, 5);
+								GameUtil.drawColoredString(graphics, this.labels[i], this.cellX + 12 + off + 1 - 2 + this.textScroll, this.cellY + h - this.scrollOffset + 5 + 4, 0, highlightColor);
+								GameUtil.drawTransformed(graphics, GameUtil.arrowImage, this.cellX + 13 + off - GameUtil.tick % 4 - GameUtil.arrowImage.getWidth(), this.cellY + h - this.scrollOffset + 5 + 4 + (GameScreen.fontHeight - 10) / 2, 4);
+								GameUtil.drawTransformed(graphics, GameUtil.arrowImage, this.cellX + 12 + off - 2 + GameUtil.tick % 4 + GameUtil.textWidth(this.labels[i]), this.cellY + h - this.scrollOffset + 5 + 4 + (GameScreen.fontHeight - 10) / 2, 5);
 							}
 						}
 					}
@@ -593,7 +593,7 @@ public final class ItemGridMenu
 		}
 		// Fire reports the clamped selection to the global listener with action 0. It then falls
 		// through to the movement switch, so fire on a mapped key also moves.
-		if (GameUtils.isFireKey(key) && (this.clampSelection() >= 0 || this.clampSelection() < this.itemCount))
+		if (GameUtil.isFireKey(key) && (this.clampSelection() >= 0 || this.clampSelection() < this.itemCount))
 		{
 			final int sel = this.clampSelection();
 			int action = 0;
@@ -601,7 +601,7 @@ public final class ItemGridMenu
 		}
 		int initKey = key;
 		// Platform 104 maps left and right to up and down, turning the grid into a vertical list.
-		if (GameUtils.platform == 104)
+		if (GameUtil.platform == 104)
 		{
 			if (key == 52 || key == 3)
 			{
