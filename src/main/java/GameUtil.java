@@ -85,7 +85,7 @@ public final class GameUtil
         {
             statData[i] = (byte) stats[i];
         }
-        String[] lines = split(readText(null, "/names.txt"), 1000, '\n');
+        String[] lines = split(readText(null, "/names.txt").trim(), 1000, '\n');
         actorNames = new String[lines.length];
         spriteNames = new String[lines.length];
         paletteNames = new String[lines.length];

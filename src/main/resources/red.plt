@@ -1,0 +1,2 @@
+# Pairs of colours: every pixel of the first takes the second.
+0x808080 0xD02020
