@@ -280,15 +280,12 @@ public final class GameScreen extends Canvas implements Runnable
                 Actor unit = units[i];
                 if (unit != player && unit.hp > 0 && (unit.state == 0 || unit.state == 1) && (unit.kind == 1 || unit.kind == 10 || unit.kind == 11))
                 {
+                    unit.moveToward(player.posX, player.posY, unit.attackRange);
                     if (unit.touches(player, unit.attackRange))
                     {
                         unit.savedAction = unit.action;
                         unit.frame = 0;
                         unit.state = 2;
-                    }
-                    else
-                    {
-                        unit.moveToward(player.posX, player.posY, unit.attackRange);
                     }
                 }
             }

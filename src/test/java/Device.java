@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -70,6 +71,13 @@ final class Device
         protection.when(GameCanvas::getTime).thenAnswer(call -> System.currentTimeMillis());
         protection.when(() -> GameCanvas.openResource(any(), anyString()))
                 .thenAnswer(call -> GameUtil.class.getResourceAsStream((String) call.getArgument(1)));
+        return midlet();
+    }
+
+    /** A MIDlet with a context of its own, as the host makes for each MIDlet it starts. */
+    static GameApp midlet()
+    {
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
         return new GameApp();
     }
 
