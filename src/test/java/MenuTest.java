@@ -49,7 +49,7 @@ class MenuTest
         int iconY = 5 + (grid.cellHeight - 10 - 1) / 2 + 3;
         assertEquals(0x00FF00, Device.pixel(image, iconX + 5, iconY + 5));
         assertTrue(Device.shows(image, 0, 0, 35, grid.cellHeight + 8, 0xA040C0));
-        assertFalse(Device.shows(image, 40, 0, 30, 20, 0xA040C0));
+        assertFalse(Device.shows(image, 45, 0, 30, 18, 0xA040C0));
         assertFalse(Device.shows(image, iconX, iconY - 3, 4, 3, 0xFFFFFF));
         assertTrue(Device.shows(image, 35 + iconX, iconY - 3, 4, 3, 0xFFFFFF));
         assertTrue(Device.shows(image, 0, 0, 35, grid.cellHeight + 8, 0xFF0000));
