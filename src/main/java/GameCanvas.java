@@ -547,7 +547,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 			case 9: {
 				sprites = new Effect[1];
 				sprites[0] = this.createEffectOfType(direction, 0, 20, spriteType);
-				// For level 9, lifetime is four times lookup column 3, and the hero's effectTime
+				// For level 9, lifetime is four times lookup column 3, and the hero's respawnTimer
 				// mirrors it.
 				sprites[0].life = GameUtil.tableValue(level, 3) << 2;
 				GameUtil.players[GameUtil.playerIndex].respawnTimer = sprites[0].life;
@@ -575,7 +575,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 			sprites[0].maxLife = sprites[0].life;
 		}
 		player.facing = savedFacing;
-		// This is the stun time at creation, reused as the recoverDelay of targets this effect
+		// This is the stun time at creation, reused as the holdTime of targets this effect
 		// hits.
 		delay = (byte) player.stunTimer;
 	}
@@ -813,7 +813,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							--sprites[idx].life;
-							// A nonzero kind damages actors of team 0 or side 3. Only the first
+							// A nonzero kind damages actors of team 0 or kind 3. Only the first
 							// overlapping actor is hit per frame.
 							if (kind != 0) {
 								for (int j = 0; j < GameUtil.actors.size(); ++j) {
@@ -925,7 +925,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 												sprites[idx].life = 0;
 											}
 											// The kill reward is only given when hp is gone,
-											// height is 0 and the team is nonzero.
+											// offsetY is 0 and the team is nonzero.
 											if (target.hp <= 0 && target.offsetY == 0 && target.teamId != 0) {
 												GameUtil.players[0].expReward += target.expReward;
 												GameApp.instance.killActor(target, target.teamId);

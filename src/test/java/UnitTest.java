@@ -160,4 +160,36 @@ class UnitTest
         }
         GameUtil.quests[0][2] = 0;
     }
+
+    @Test
+    void theRulesTheJobsRestOn()
+    {
+        boolean[] seen = new boolean[9];
+        for (int i = 0; i < 2000; ++i)
+        {
+            int value = GameUtil.random(1, 8);
+            assertTrue(value >= 1 && value <= 8);
+            seen[value] = true;
+        }
+        assertTrue(seen[1] && seen[8]);
+        assertEquals(150, GameUtil.tableValue(1, 1));
+        assertEquals(0, GameUtil.tableValue(GameUtil.levelTable.length, 13));
+        assertEquals(0, GameUtil.tableValue(1, 23));
+        String[] parts = GameUtil.split("unit,hero,extra", 2, ',');
+        assertEquals(2, parts.length);
+        assertEquals("hero,extra", parts[1]);
+        assertTrue(GameUtil.intersects(0, 0, 10, 10, 9, 9, 5, 5));
+        assertFalse(GameUtil.intersects(0, 0, 10, 10, 10, 0, 5, 5));
+
+        Actor player = screen.player;
+        player.posX = GameUtil.tileWidth;
+        player.posY = GameUtil.tileHeight;
+        player.facing = 1;
+        player.stepSize = 2 * GameUtil.tileHeight;
+        assertFalse(GameApp.instance.canMove(player));
+        player.facing = 2;
+        assertTrue(GameApp.instance.canMove(player));
+        player.posX = -GameUtil.tileWidth;
+        assertFalse(GameApp.instance.canMove(player));
+    }
 }
