@@ -153,7 +153,8 @@ public final class GameScreen extends Canvas implements Runnable
     /** Turns a key code into the codes ItemGridMenu and Actor read: 1 up, 2 down, 3 left, 4 right, 5 fire. */
     private int code(int keyCode)
     {
-        if (keyCode == -6 || keyCode == -7 || (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && keyCode % 2 != 0) || keyCode == KEY_NUM0)
+        // soft keys and the digits 0, 1, 3, 5, 7, 9 keep their codes; 2, 4, 6, 8 go by game action
+        if (keyCode == -6 || keyCode == -7 || keyCode == KEY_NUM0 || (keyCode > KEY_NUM0 && keyCode <= KEY_NUM9 && keyCode % 2 != 0))
         {
             return keyCode;
         }
