@@ -1357,7 +1357,7 @@ public final class Actor extends SpriteSheet implements SkillData {
                                         int reflected = Math.abs(damage) * (1 - target.damageScale);
                                         target.stunTimer = 5;
                                         if (GameUtil.players[0].reflectRate > 0) {
-                                            this.hp = -reflected * GameUtil.players[0].reflectRate;
+                                            this.hp -= reflected * GameUtil.players[0].reflectRate;
                                         }
 
                                         target.state = 20;
@@ -2375,7 +2375,7 @@ public final class Actor extends SpriteSheet implements SkillData {
 
                 entry[2]--;
                 if (entry[2] <= 0) {
-                    this.spawns.removeElementAt(idx);
+                    this.spawns.removeElementAt(idx--);
                 }
             }
         }

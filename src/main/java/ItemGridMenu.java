@@ -486,11 +486,10 @@ public final class ItemGridMenu
 				{
 					int off = 0;
 					graphics.setColor(16777215);
-					if (this.textAlign == 1)
+					if (this.textAlign == 1 && i < this.labels.length)
 					{
 						// Centred alignment offsets the label across the whole grid width, not per
-						// cell. This reads labels[i] before the bounds check below, so it needs i
-						// to be within range.
+						// cell.
 						off = (this.cellWidth * this.columns - GameScreen.font.stringWidth(this.labels[i])) / 2 - 5;
 					}
 					if (i < this.labels.length)
@@ -513,7 +512,7 @@ public final class ItemGridMenu
 					}
 					if (this.selectedIndex == i)
 					{
-						if (this.textAlign == 1)
+						if (this.textAlign == 1 && i < this.labels.length)
 						{
 							off = (this.cellWidth * this.columns - GameScreen.font.stringWidth(this.labels[i])) / 2 - 5;
 						}
@@ -593,9 +592,9 @@ public final class ItemGridMenu
 		}
 		// Fire reports the clamped selection to the global listener with action 0. It then falls
 		// through to the movement switch, so fire on a mapped key also moves.
-		if (GameUtil.isFireKey(key) && (this.clampSelection() >= 0 || this.clampSelection() < this.itemCount))
+		if (GameUtil.isFireKey(key) && this.clampSelection() >= 0 && this.selectedIndex < this.itemCount)
 		{
-			final int sel = this.clampSelection();
+			final int sel = this.selectedIndex;
 			int action = 0;
 			GameApp.listener.onItemSelected(this, action, sel);
 		}
@@ -631,10 +630,10 @@ public final class ItemGridMenu
 				}
 				else if (!this.wrapAround)
 				{
-					this.selectedIndex = this.totalRows - 1;
+					this.selectedIndex = this.itemCount - 1;
 					if (this.visibleRows > this.totalRows)
 					{
-						this.firstVisibleRow = this.totalRows - this.labels.length;
+						this.firstVisibleRow = 0;
 					}
 					else
 					{
@@ -706,7 +705,7 @@ public final class ItemGridMenu
 				else if (!this.wrapAround)
 				{
 					this.selectedIndex = this.itemCount - 1;
-					this.firstVisibleRow = this.totalRows - this.visibleRows;
+					this.firstVisibleRow = Math.max(0, this.totalRows - this.visibleRows);
 				}
 			}
 			break;

@@ -65,6 +65,11 @@ class GameTest
         assertSame(UiStrings.helpMenuOptions, screen.menu.labels);
         screen.handleKey(-7);
         assertSame(main, screen.menu);
+        main.selectedIndex = UiStrings.mainMenuOptions.length + 1;
+        screen.handleKey(5);
+        assertTrue(screen.running);
+        assertEquals(UiStrings.mainMenuOptions.length, main.selectedIndex);
+        main.selectedIndex = 0;
         screen.handleKey(1);
         assertEquals(4, main.selectedIndex);
         screen.handleKey(2);

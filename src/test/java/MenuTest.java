@@ -61,7 +61,7 @@ class MenuTest
     }
 
     @Test
-    void gridsReportTheEdgeTheCursorLeavesBy()
+    void gridsWrapOrReportTheEdgeTheCursorLeavesBy()
     {
         ItemGridMenu grid = new ItemGridMenu(icons, 0, 0, 2, 2, false);
         grid.wrapAround = true;
@@ -72,6 +72,22 @@ class MenuTest
         assertEquals(0, grid.handleKey(2));
         assertEquals(2, grid.handleKey(2));
         assertEquals(3, grid.handleKey(3) + grid.handleKey(3));
+
+        ItemGridMenu tall = new ItemGridMenu(icons, 0, 0, 3, 2, false);
+        tall.reset();
+        tall.activate();
+        assertEquals(0, tall.handleKey(1));
+        assertEquals(3, tall.selectedIndex);
+        assertEquals(0, tall.handleKey(3) + tall.handleKey(3) + tall.handleKey(3) + tall.handleKey(3));
+        assertEquals(3, tall.selectedIndex);
+        tall.paint(filled(220, 0).getGraphics());
+
+        ItemGridMenu centred = new ItemGridMenu(null, new String[] {"a", "b", "c"}, 0, 0, 3, 2, 0);
+        centred.textAlign = 1;
+        centred.handleKey(2);
+        centred.handleKey(4);
+        assertEquals(3, centred.selectedIndex);
+        centred.paint(filled(220, 0).getGraphics());
 
         ItemGridMenu fixed = new ItemGridMenu(icons, 0, 0, 1, 4, false, true, true);
         assertEquals(48, fixed.originX);

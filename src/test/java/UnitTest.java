@@ -97,6 +97,27 @@ class UnitTest
     }
 
     @Test
+    void aSweepOnAReflectingPlayerCostsTheAttackerPartOfItsHp()
+    {
+        Actor player = screen.player;
+        Actor slime = (Actor) GameUtil.actors.elementAt(1);
+        slime.posX = player.posX - 16;
+        slime.posY = player.posY;
+        slime.facing = 4;
+        slime.state = 35;
+        slime.frame = 0;
+        player.reflectRate = 1;
+        player.update();
+        int hp = slime.hp;
+        for (int i = 0; i < 5 && player.state != 20; ++i)
+        {
+            slime.update();
+        }
+        assertEquals(20, player.state);
+        assertTrue(slime.hp > 0 && slime.hp < hp);
+    }
+
+    @Test
     void skillEffectsFlyHitAndEnd()
     {
         Actor player = screen.player;
