@@ -89,7 +89,6 @@ final public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public GameCanvas(byte kind, Actor player, int posX, int posY) {
-		byte[] sequence = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 		this.kind = kind;
 		this.player = player;
 		finished = false;
@@ -100,7 +99,6 @@ final public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public GameCanvas(byte kind, Actor player, int posX, int posY, int unused1, int unused2, int waveIndex, int waveCount) {
-		byte[] sequence = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 		this.kind = kind;
 		this.player = player;
 		finished = false;
@@ -137,12 +135,11 @@ final public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			oneShot = false;
 		}
-		GameUtil.tableValue(level, 21);
 		eff.sprite.anchor = (byte)GameUtil.tableValue(level, 10);
-		byte b2;
+		byte layer;
 		// The layer is only overwritten when column 19 is 1. Otherwise it keeps its default.
-		if ((b2 = (byte)GameUtil.tableValue(level, 19)) == 1) {
-			eff.layer = b2;
+		if ((layer = (byte)GameUtil.tableValue(level, 19)) == 1) {
+			eff.layer = layer;
 		}
 	}
 
@@ -159,7 +156,6 @@ final public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private Effect createEffectOfType(int dir, int offsetX, int offsetY, int type) {
-		new Effect();
 		Effect eff;
 		switch (type) {
 		case 0:
@@ -288,12 +284,11 @@ final public class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			final int life = lifeTime;
 			eff = new Effect();
 			// Type 21 treats originX and originY as tile coordinates, not pixels.
 			eff.x = originX * GameUtil.tileWidth;
 			eff.y = originY * GameUtil.tileHeight;
-			eff.life = life;
+			eff.life = lifeTime;
 			setupSprite(eff);
 			break;
 		}
@@ -433,20 +428,17 @@ final public class GameCanvas extends Canvas implements Runnable {
 			switch (level) {
 			case 15:
 			case 22: {
-				sprites = null;
 				sprites = new Effect[1];
 				sprites[0] = this.createEffectOfType(direction, 0, 0, 18);
 				break;
 			}
 			case 16: {
-				sprites = null;
 				sprites = new Effect[1];
 				sprites[0] = this.createEffectOfType(direction, 0, 20, spriteType);
 				break;
 			}
 			case 23:
 			case 25: {
-				sprites = null;
 				sprites = new Effect[1];
 				sprites[0] = this.createEffectOfType(direction, 0, 0, 21);
 				break;
@@ -547,7 +539,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 			case 9: {
 				sprites = new Effect[1];
 				sprites[0] = this.createEffectOfType(direction, 0, 20, spriteType);
-				// For level 9, lifetime is four times lookup column 3, and the hero's respawnTimer
+				// For level 9, lifetime is four times table column 3, and the hero's respawnTimer
 				// mirrors it.
 				sprites[0].life = GameUtil.tableValue(level, 3) << 2;
 				GameUtil.players[GameUtil.playerIndex].respawnTimer = sprites[0].life;
@@ -850,8 +842,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 										final int damage = GameUtil.calcDamage(player, target, level);
 										GameUtil.showDamage(target, damage);
 										final int realDamage = Math.abs(damage);
-										// Damage is multiplied by 1 - damageResist, so a resist of
-										// 1 gives 0 and a resist of 0 gives the full amount.
+										// Damage is multiplied by 1 - damageScale, so a scale of
+										// 1 gives 0 and a scale of 0 gives the full amount.
 										final int totalDamage = realDamage * (1 - target.damageScale);
 										target.hp -= totalDamage;
 										if (target.hp < 0) {
@@ -891,7 +883,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 												if ((state = (byte)GameUtil.tableValue(level, 22)) >= 0) {
 													target.facing = 0;
 													if (state == 0) {
-														target.state = (byte)5;
+														target.state = 5;
 													} else {
 														target.state = state;
 													}
@@ -907,7 +899,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 												target.subTick = 0;
 												target.pauseTick = 0;
 												target.comboCount = player.comboStep;
-												target.setStateFrame(20, Actor.directionIndex((int)target.moveDir));
+												target.setStateFrame(20, Actor.directionIndex(target.moveDir));
 												final int hpDamage = GameUtil.calcDamage(GameUtil.players[GameUtil.playerIndex], target, level);
 												final int realDamage = Math.abs(hpDamage);
 												target.recentHit = true;
@@ -937,13 +929,12 @@ final public class GameCanvas extends Canvas implements Runnable {
 							// On the last frame, type 2 drops a projectile, plays a sound, and
 							// with about 60% chance adds an animation.
 							if (sprites[idx].life == 1) {
-								final Effect eff2 = sprites[idx];
-								switch (eff2.type) {
+								switch (eff.type) {
 								case 2: {
-									player.fireProjectile(36, eff2.x, eff2.y, 0, 1, 1, 1);
+									player.fireProjectile(36, eff.x, eff.y, 0, 1, 1, 1);
 									GameUtil.playSound(2, 4);
 									if (GameUtil.random(0, 100) <= 60) {
-										GameUtil.addEffect(66, 26, eff2.x, eff2.y, 0, 0, 70, 0);
+										GameUtil.addEffect(66, 26, eff.x, eff.y, 0, 0, 70, 0);
 									}
 									break;
 								}
@@ -985,14 +976,14 @@ final public class GameCanvas extends Canvas implements Runnable {
 						if (sprites[i].life < sprites[i].maxLife - 3 && GameUtil.isOnScreen(sprites[i].x, sprites[i].y)) {
 							sprites[i].sprite.paint(g, sprites[i].x + cx, sprites[i].y + cy);
 						}
-						final int cx2 = player.posX + GameUtil.cameraX + 6;
-						final int cy2 = player.posY + GameUtil.cameraY - 6;
+						final int ringX = player.posX + GameUtil.cameraX + 6;
+						final int ringY = player.posY + GameUtil.cameraY - 6;
 						// expanding ring around the player
-						final int cw = (GameUtil.tick % 20 + 1) * 30;
+						final int diameter = (GameUtil.tick % 20 + 1) * 30;
 						g.setColor(16774656);
 						// The ring is not drawn when platformTag is "08".
 						if (!GameScreen.platformTag.equals("08")) {
-							g.drawArc(cx2 - (cw >> 1), cy2 - (cw >> 1), cw, cw, 0, 360);
+							g.drawArc(ringX - (diameter >> 1), ringY - (diameter >> 1), diameter, diameter, 0, 360);
 						}
 					} else if (GameUtil.isOnScreen(sprites[i].x, sprites[i].y) && (sprites[i].type != 11 || GameUtil.playerIndex == 0)) {
 						sprites[i].sprite.paint(g, sprites[i].x + cx, sprites[i].y + cy);
@@ -1331,16 +1322,15 @@ final public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void DrawEffect(final Graphics g, final String s, final int n, final int n2) {
+	private static final void drawOutlinedText(final Graphics g, final String text, final int x, final int y) {
 		g.setColor(0);
 		// Drawing the text at four offsets in black, then in white on top, gives an outline.
-		// Anchor 20 is TOP | LEFT.
-		g.drawString(s, n, n2 - 1, 20);
-		g.drawString(s, n - 1, n2, 20);
-		g.drawString(s, n + 1, n2, 20);
-		g.drawString(s, n, n2 + 1, 20);
+		g.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
-		g.drawString(s, n, n2, 20);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void shutdownGame() throws Exception {
@@ -1408,8 +1398,7 @@ final public class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(16777215);
 			if (splashImage != null) {
-				// Anchor 3 is HCENTER | VCENTER, which centres the splash image.
-				g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+				g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			return;
 		}
