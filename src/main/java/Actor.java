@@ -2164,9 +2164,9 @@ public final class Actor extends SpriteSheet implements SkillData {
                     target.facing = (byte) this.getDirection();
                     target.applyStatus(GameUtil.players[0].statusType, GameUtil.players[0].statusPower, GameUtil.players[0].statusDuration);
                     target.recentHit = true;
-                    // The class and skill bonus from getPushOffset() is added before the damage is
+                    // The class and skill bonus from getDamageBonus() is added before the damage is
                     // scaled and applied.
-                    int total = damage + this.getPushOffset(damage);
+                    int total = damage + this.getDamageBonus(damage);
                     target.hp -= GameUtil.scaleDamage(total);
                     target.offsetY = 0;
                     GameUtil.showDamage(target, total);
@@ -3074,7 +3074,7 @@ public final class Actor extends SpriteSheet implements SkillData {
      * Extra damage by class and action. For example, 100 damage with action 1 adds 50 for class 5,
      * adds 30 for class 6 and takes 20 for class 7.
      */
-    public final int getPushOffset(int damage) {
+    public final int getDamageBonus(int damage) {
         int bonus = 0;
         switch (this.action) {
             case 1:

@@ -903,12 +903,12 @@ final public class GameCanvas extends Canvas implements Runnable {
 												final int hpDamage = GameUtil.calcDamage(GameUtil.players[GameUtil.playerIndex], target, level);
 												final int realDamage = Math.abs(hpDamage);
 												target.recentHit = true;
-												final int knockback = GameUtil.players[0].getPushOffset(realDamage);
-												final int totalDamage = realDamage + knockback;
+												final int bonus = GameUtil.players[0].getDamageBonus(realDamage);
+												final int totalDamage = realDamage + bonus;
 												if (totalDamage > 0) {
-													// The knockback is added twice when taking hp, but
-													// only once in the amount passed to applyHit.
-													target.hp -= totalDamage + knockback;
+													// The bonus is added twice when taking hp, but
+													// only once in the amount passed to showDamage.
+													target.hp -= totalDamage + bonus;
 												}
 												GameUtil.showDamage(target, totalDamage);
 												target.showHealthBar();
