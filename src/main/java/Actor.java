@@ -266,7 +266,7 @@ public final class Actor extends SpriteSheet implements SkillData {
 
         this.agility = 70 + this.level / 5;
         if (this.resourceId != 0) {
-            System.out.println(new StringBuffer().append("resourceID=").append(this.resourceId).toString());
+            System.out.println("resourceID=" + this.resourceId);
             // Non-player units get 90 to 100 percent of the base hp. For example, level 2 at 95
             // gives 288 * 95 / 100 = 273.
             int percent = GameUtil.random(90, 100);
@@ -290,7 +290,7 @@ public final class Actor extends SpriteSheet implements SkillData {
         this.recoverMax = GameUtil.random(10, 30);
         this.imageName = GameUtil.actorNames[this.resourceId];
         String spriteName = GameUtil.spriteNames[this.resourceId];
-        this.animFile = new StringBuffer().append("/n_").append(this.resourceId).append(".s").toString();
+        this.animFile = "/n_" + this.resourceId + ".s";
         // The animation file is kept only if one of the two packs lists it; otherwise it is null.
         // paint() checks it for null before drawing the pointer.
         if (GameUtil.mainPack.indexOf(this.animFile) < 0 && GameUtil.extraPack.indexOf(this.animFile) < 0) {
@@ -301,14 +301,14 @@ public final class Actor extends SpriteSheet implements SkillData {
         // "crop,img1,img2,...".
         if (spriteName.indexOf(",") == -1) {
             this.imageFiles = new String[1];
-            this.imageFiles[0] = new StringBuffer().append("/").append(spriteName).append(".png").toString();
-            this.cropFile = new StringBuffer().append("/").append(spriteName).append(".crd").toString();
+            this.imageFiles[0] = "/" + spriteName + ".png";
+            this.cropFile = "/" + spriteName + ".crd";
         } else {
             String[] parts = GameUtil.split(spriteName, 200, ',');
             // parts[0] is the crop name, so there is one image fewer than there are parts, and
             // image idx comes from parts[idx + 1].
             this.imageFiles = new String[parts.length - 1];
-            this.cropFile = new StringBuffer().append("/").append(parts[0]).append(".crd").toString();
+            this.cropFile = "/" + parts[0] + ".crd";
 
             for (int idx = 0; idx < this.imageFiles.length; ++idx) {
                 if (parts[idx] == null) {
@@ -317,21 +317,21 @@ public final class Actor extends SpriteSheet implements SkillData {
                     return;
                 }
 
-                this.imageFiles[idx] = new StringBuffer().append("/").append(parts[idx + 1]).append(".png").toString();
+                this.imageFiles[idx] = "/" + parts[idx + 1] + ".png";
             }
         }
 
         String paletteName;
         if ((paletteName = GameUtil.paletteNames[this.resourceId]).indexOf(",") == -1) {
             this.paletteFiles = new String[1];
-            this.paletteFiles[0] = new StringBuffer().append("/").append(paletteName).append(".plt").toString();
+            this.paletteFiles[0] = "/" + paletteName + ".plt";
         } else {
             String[] parts = GameUtil.split(paletteName, 200, ',');
             // Palette lists have no leading crop entry, so index idx lines up with image idx.
             this.paletteFiles = new String[parts.length];
 
             for (int idx = 0; idx < parts.length; ++idx) {
-                this.paletteFiles[idx] = new StringBuffer().append("/").append(parts[idx]).append(".plt").toString();
+                this.paletteFiles[idx] = "/" + parts[idx] + ".plt";
             }
         }
 
@@ -382,7 +382,7 @@ public final class Actor extends SpriteSheet implements SkillData {
 
                 // Kind 8 keeps a frames array of the right length, but every slot stays null.
                 if (this.kind != 8) {
-                    this.frames[idx] = GameUtil.loadImage((DataPack) null, this.imageFiles[idx], palette);
+                    this.frames[idx] = GameUtil.loadImage(null, this.imageFiles[idx], palette);
                 }
             }
         }
@@ -397,7 +397,7 @@ public final class Actor extends SpriteSheet implements SkillData {
     public final void reloadImages(String[] palettes) {
         for (int idx = 0; idx < this.frameCount; ++idx) {
             this.frames[idx] = null;
-            this.frames[idx] = GameUtil.loadImage((DataPack) null, this.imageFiles[idx], palettes[idx]);
+            this.frames[idx] = GameUtil.loadImage(null, this.imageFiles[idx], palettes[idx]);
         }
 
         System.gc();
@@ -508,7 +508,7 @@ public final class Actor extends SpriteSheet implements SkillData {
      */
     public final void setSpeech(String text, int duration) {
         if (text.equals("n")) {
-            text = new StringBuffer().append(GameUtil.unknownName).append("?").toString();
+            text = GameUtil.unknownName + "?";
         }
 
         this.speechText = text;
@@ -1840,7 +1840,7 @@ public final class Actor extends SpriteSheet implements SkillData {
     public final boolean touches(Actor other, int range) {
         if (other != null && other.curPiece != null) {
             for (int step = 0; step < 5; step++) {
-                int seqIndex = (byte) step + 8;
+                int seqIndex = step + 8;
 
                 if (this.sequences == null) {
                     return false;
@@ -2345,7 +2345,7 @@ public final class Actor extends SpriteSheet implements SkillData {
         // also counts as a waiting tick.
         if (this.timeoutAt > 0L && this.timeoutAt - current > 0L) {
             waiting = true;
-        } else if (this.timeoutAt > 0L && this.timeoutAt - current <= 0L && this.timeoutAt - current <= 0L) {
+        } else if (this.timeoutAt > 0L && this.timeoutAt - current <= 0L) {
             this.timeoutAt = 0L;
             this.mode = 3;
             waiting = true;
@@ -2398,7 +2398,6 @@ public final class Actor extends SpriteSheet implements SkillData {
 
         if (this.respawnTimer > 0) {
             --this.respawnTimer;
-            GameUtil.tableValue(0, 3);
         }
 
         if (this.buff > 0) {
@@ -2530,7 +2529,7 @@ public final class Actor extends SpriteSheet implements SkillData {
             return;
         }
         Vector quests;
-        if ((quests = (Vector) GameUtil.questTable.get(new StringBuffer().append("").append(this.resourceId).toString())) == null) {
+        if ((quests = (Vector) GameUtil.questTable.get(String.valueOf(this.resourceId))) == null) {
             return;
         }
         for (int idx = 0; idx < quests.size(); ++idx) {
@@ -2612,7 +2611,7 @@ public final class Actor extends SpriteSheet implements SkillData {
                 }
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("crdFileErr!!=").append(this.action).toString());
+            System.out.println("crdFileErr!!=" + this.action);
         }
     }
 
@@ -2675,9 +2674,9 @@ public final class Actor extends SpriteSheet implements SkillData {
             g.drawRect(barX - 1, barY, 21, 2);
             String levelText;
             // Each extra digit of the level moves the icon and number 3 pixels left.
-            int textShift = ((levelText = new StringBuffer().append(this.level).append("").toString()).length() - 1) * 3;
+            int textShift = ((levelText = String.valueOf(this.level)).length() - 1) * 3;
             g.drawImage(GameUtil.levelIcon, barX + 2 - textShift, barY - 8, 0);
-            GameUtil.drawNumber(g, GameUtil.numberFont, new StringBuffer().append(this.level).append("").toString(), barX + 15 - textShift, barY - 8, 0);
+            GameUtil.drawNumber(g, GameUtil.numberFont, levelText, barX + 15 - textShift, barY - 8, 0);
         }
 
         if (this.showName && this.kind == 0) {
@@ -3028,10 +3027,6 @@ public final class Actor extends SpriteSheet implements SkillData {
     }
 
     public final void setKnockback(int remainX, int stepX, int remainY, int stepY) {
-        this.knockRemX = 0;
-        this.knockRemY = 0;
-        this.knockStepX = 0;
-        this.knockStepY = 0;
         this.knockRemX = remainX;
         this.knockRemY = remainY;
         this.knockStepX = stepX;
