@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -227,15 +228,14 @@ public final class ItemGridMenu
 	public final void centerVertically()
 	{
 		final int height = GameScreen.screenHeight;
-		final ItemGridMenu grid = this;
 		int off = 0;
-		if (grid.wrappedLines != null)
+		if (this.wrappedLines != null)
 		{
 			// The title height per line depends on the platform code: 26 pixels on platform 101
 			// and 16 elsewhere. This is added to the grid height before centring.
-			off = ((GameUtil.platform == 101) ? (26 * grid.wrappedLines.length) : (16 * grid.wrappedLines.length));
+			off = ((GameUtil.platform == 101) ? (26 * this.wrappedLines.length) : (16 * this.wrappedLines.length));
 		}
-		this.originY = (height - (grid.cellHeight * grid.visibleRows + off + 16)) / 2;
+		this.originY = (height - (this.cellHeight * this.visibleRows + off + 16)) / 2;
 	}
 	
 	private void setup(final int itemCount, final int originX, final int originY, final int visibleRows, final int columns)
@@ -320,16 +320,16 @@ public final class ItemGridMenu
 		final int h = (this.wrappedLines == null) ? 0 : (this.wrappedLines.length * this.cellHeight + 2);
 		if (this.drawFrame)
 		{
-			int v = 8;
+			int padding = 8;
 			// A grid without labels or rows gets a shorter frame, 6 pixels of padding instead of
 			// 8.
 			if (this.visibleRows == 0 || this.columns == 0 || this.labels == null)
 			{
-				v = 6;
+				padding = 6;
 			}
 			if (GameUtil.platform != 104 && GameUtil.platform != 101 && this.drawBorder)
 			{
-				GameUtil.drawPanel(graphics, this.originX - 1, this.originY - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + v + h + 8, true);
+				GameUtil.drawPanel(graphics, this.originX - 1, this.originY - 1, this.cellWidth * this.columns + 14, this.cellHeight * this.visibleRows + padding + h + 8, true);
 			}
 		}
 		if (this.wrappedLines != null)
@@ -339,9 +339,9 @@ public final class ItemGridMenu
 				graphics.setColor(0);
 				// A black copy drawn one pixel down and right gives the title a shadow under the
 				// yellow text.
-				graphics.drawString(this.wrappedLines[y], this.originX + 9, this.originY + y * GameScreen.fontHeight + 3, 20);
+				graphics.drawString(this.wrappedLines[y], this.originX + 9, this.originY + y * GameScreen.fontHeight + 3, Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(16776960);
-				graphics.drawString(this.wrappedLines[y], this.originX + 8, this.originY + y * GameScreen.fontHeight + 2, 20);
+				graphics.drawString(this.wrappedLines[y], this.originX + 8, this.originY + y * GameScreen.fontHeight + 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		this.cellY = 0;
@@ -407,7 +407,7 @@ public final class ItemGridMenu
 								{
 								case 1:
 								{
-									GameUtil.drawImage(graphics, (Image)null, this.cellX + 2 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 2 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
+									GameUtil.drawImage(graphics, null, this.cellX + 2 + (this.cellWidth - this.icons[i].getWidth() - 1) / 2 + 2, this.cellY + h - this.scrollOffset + 2 + (this.cellHeight - this.icons[i].getHeight() - 1) / 2 + 3);
 									break;
 								}
 								}
@@ -502,12 +502,12 @@ public final class ItemGridMenu
 						{
 							// Only the selected label uses the horizontal scroll offset. The
 							// others stay at rest.
-							int x2 = this.textScroll;
+							int labelScroll = this.textScroll;
 							if (i != this.selectedIndex)
 							{
-								x2 = 0;
+								labelScroll = 0;
 							}
-							graphics.drawString(this.labels[i], this.cellX + 12 + off + 1 - 2 + x2, this.cellY + h - this.scrollOffset + 6 + 4, 0);
+							graphics.drawString(this.labels[i], this.cellX + 12 + off + 1 - 2 + labelScroll, this.cellY + h - this.scrollOffset + 6 + 4, 0);
 						}
 					}
 					if (this.selectedIndex == i)
@@ -594,27 +594,25 @@ public final class ItemGridMenu
 		// through to the movement switch, so fire on a mapped key also moves.
 		if (GameUtil.isFireKey(key) && this.clampSelection() >= 0 && this.selectedIndex < this.itemCount)
 		{
-			final int sel = this.selectedIndex;
-			int action = 0;
-			GameApp.listener.onItemSelected(this, action, sel);
+			GameApp.listener.onItemSelected(this, 0, this.selectedIndex);
 		}
-		int initKey = key;
+		int moveKey = key;
 		// Platform 104 maps left and right to up and down, turning the grid into a vertical list.
 		if (GameUtil.platform == 104)
 		{
-			if (key == 52 || key == 3)
+			if (key == Canvas.KEY_NUM4 || key == 3)
 			{
-				initKey = 50;
+				moveKey = Canvas.KEY_NUM2;
 			}
-			if (key == 54 || key == 4)
+			if (key == Canvas.KEY_NUM6 || key == 4)
 			{
-				initKey = 56;
+				moveKey = Canvas.KEY_NUM8;
 			}
 		}
-		switch (initKey)
+		switch (moveKey)
 		{
 		case 1:
-		case 50:
+		case Canvas.KEY_NUM2:
 		{
 			if (this.totalRows > 1)
 			{
@@ -655,7 +653,7 @@ public final class ItemGridMenu
 			break;
 		}
 		case 2:
-		case 56:
+		case Canvas.KEY_NUM8:
 		{
 			if (this.totalRows > 1)
 			{
@@ -684,7 +682,7 @@ public final class ItemGridMenu
 			break;
 		}
 		case 3:
-		case 52:
+		case Canvas.KEY_NUM4:
 		{
 			if (this.columns > 1)
 			{
@@ -711,7 +709,7 @@ public final class ItemGridMenu
 			break;
 		}
 		case 4:
-		case 54:
+		case Canvas.KEY_NUM6:
 		{
 			if (this.columns > 1)
 			{
@@ -745,7 +743,7 @@ public final class ItemGridMenu
 		return 0;
 	}
 	
-	public final void resetTextScroll(final int n)
+	public final void resetTextLimit(final int unused)
 	{
 		// The argument is ignored. The label scroll threshold is always reset to 160 pixels.
 		this.textLimit = 160;
