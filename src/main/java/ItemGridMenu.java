@@ -96,16 +96,7 @@ public final class ItemGridMenu
 		this.inset = 2;
 		
 		this.textScrollDir = -1;
-		this.enabled = true;
-		this.drawFrame = true;
 		this.linkAtEdges = true;
-		this.autoLayout = true;
-		this.drawBorder = true;
-		this.drawLabels = true;
-		this.drawCounter = true;
-		this.drawArrows = true;
-		this.scrollLabels = true;
-		this.drawEmptySlots = true;
 		this.labels = labels;
 		// A null label array gives a zero-item grid, so setup still computes zero total rows.
 		final int count = (this.labels == null) ? 0 : this.labels.length;
@@ -153,16 +144,7 @@ public final class ItemGridMenu
 		this.inset = 2;
 		
 		this.textScrollDir = -1;
-		this.enabled = true;
-		this.drawFrame = true;
 		this.linkAtEdges = true;
-		this.autoLayout = true;
-		this.drawBorder = true;
-		this.drawLabels = true;
-		this.drawCounter = true;
-		this.drawArrows = true;
-		this.scrollLabels = true;
-		this.drawEmptySlots = true;
 		this.icons = icons;
 		// This overload always uses a single visible row and ignores the rows argument. A null
 		// icons array throws here.
@@ -175,16 +157,7 @@ public final class ItemGridMenu
 		this.inset = 2;
 		
 		this.textScrollDir = -1;
-		this.enabled = true;
-		this.drawFrame = true;
 		this.linkAtEdges = true;
-		this.autoLayout = true;
-		this.drawBorder = true;
-		this.drawLabels = true;
-		this.drawCounter = true;
-		this.drawArrows = true;
-		this.scrollLabels = true;
-		this.drawEmptySlots = true;
 		this.icons = icons;
 		this.showCount = counter;
 		this.setup(this.icons.length, x, y, rows, cols);
@@ -201,16 +174,7 @@ public final class ItemGridMenu
 		this.inset = 2;
 		
 		this.textScrollDir = -1;
-		this.enabled = true;
-		this.drawFrame = true;
 		this.linkAtEdges = true;
-		this.autoLayout = true;
-		this.drawBorder = true;
-		this.drawLabels = true;
-		this.drawCounter = true;
-		this.drawArrows = true;
-		this.scrollLabels = true;
-		this.drawEmptySlots = true;
 		this.icons = icons;
 		this.drawBorder = false;
 		this.drawLabels = false;
