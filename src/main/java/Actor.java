@@ -321,8 +321,8 @@ public final class Actor extends SpriteSheet implements SkillData {
             }
         }
 
-        String paletteName;
-        if ((paletteName = GameUtil.paletteNames[this.resourceId]).indexOf(",") == -1) {
+        String paletteName = GameUtil.paletteNames[this.resourceId];
+        if (paletteName.indexOf(",") == -1) {
             this.paletteFiles = new String[1];
             this.paletteFiles[0] = "/" + paletteName + ".plt";
         } else {
@@ -1814,8 +1814,8 @@ public final class Actor extends SpriteSheet implements SkillData {
     }
 
     public final int sequenceLength(int index) {
-        FrameGroup group;
-        if ((group = this.getFrameGroup(index)) == null) {
+        FrameGroup group = this.getFrameGroup(index);
+        if (group == null) {
             return 0;
         }
         return group.indices.length;
@@ -1846,8 +1846,8 @@ public final class Actor extends SpriteSheet implements SkillData {
                     return false;
                 }
 
-                FrameGroup group;
-                if ((group = this.getFrameGroup(seqIndex)) != null) {
+                FrameGroup group = this.getFrameGroup(seqIndex);
+                if (group != null) {
                     int otherX;
                     int otherY;
                     short otherW;
@@ -1866,8 +1866,8 @@ public final class Actor extends SpriteSheet implements SkillData {
 
                     for (int idx = 0; idx < group.indices.length; ++idx) {
                         short pieceIndex = group.indices[idx];
-                        FramePiece piece;
-                        if ((piece = this.pieces[pieceIndex]) != null && piece.hitFrame) {
+                        FramePiece piece = this.pieces[pieceIndex];
+                        if (piece != null && piece.hitFrame) {
                             int boxX;
                             int boxY;
                             short boxW;
@@ -2213,8 +2213,8 @@ public final class Actor extends SpriteSheet implements SkillData {
         // While flag "jd" is 3 or 4, enemy attacks never connect.
         if (GameUtil.getFlag("jd") != 3 && GameUtil.getFlag("jd") != 4) {
             for (int idx = 0; idx < GameUtil.actors.size(); ++idx) {
-                Actor target;
-                if ((target = (Actor) GameUtil.actors.elementAt(idx)).teamId == 0 && target.hp >= 0 && target.curPiece != null) {
+                Actor target = (Actor) GameUtil.actors.elementAt(idx);
+                if (target.teamId == 0 && target.hp >= 0 && target.curPiece != null) {
                     if (!target.active) {
                         return false;
                     }
@@ -2528,13 +2528,13 @@ public final class Actor extends SpriteSheet implements SkillData {
         if (GameUtil.questTable == null) {
             return;
         }
-        Vector quests;
-        if ((quests = (Vector) GameUtil.questTable.get(String.valueOf(this.resourceId))) == null) {
+        Vector quests = (Vector) GameUtil.questTable.get(String.valueOf(this.resourceId));
+        if (quests == null) {
             return;
         }
         for (int idx = 0; idx < quests.size(); ++idx) {
-            int questId;
-            int stage = GameUtil.questStage(questId = Integer.parseInt((String) quests.elementAt(idx)));
+            int questId = Integer.parseInt((String) quests.elementAt(idx));
+            int stage = GameUtil.questStage(questId);
             int giver = GameUtil.questActor(questId, 1);
             int receiver = GameUtil.questActor(questId, 2);
             if ((this.resourceId == giver && stage < 2 || this.resourceId == receiver && stage == 2) && stage < 4) {
@@ -2672,9 +2672,9 @@ public final class Actor extends SpriteSheet implements SkillData {
             g.fillRect(barX, barY, this.hp * 20 / this.maxHp, 2);
             g.setColor(6118749);
             g.drawRect(barX - 1, barY, 21, 2);
-            String levelText;
+            String levelText = String.valueOf(this.level);
             // Each extra digit of the level moves the icon and number 3 pixels left.
-            int textShift = ((levelText = String.valueOf(this.level)).length() - 1) * 3;
+            int textShift = (levelText.length() - 1) * 3;
             g.drawImage(GameUtil.levelIcon, barX + 2 - textShift, barY - 8, 0);
             GameUtil.drawNumber(g, GameUtil.numberFont, levelText, barX + 15 - textShift, barY - 8, 0);
         }

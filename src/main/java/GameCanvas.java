@@ -136,9 +136,9 @@ final public class GameCanvas extends Canvas implements Runnable {
 			oneShot = false;
 		}
 		eff.sprite.anchor = (byte)GameUtil.tableValue(level, 10);
-		byte layer;
+		byte layer = (byte)GameUtil.tableValue(level, 19);
 		// The layer is only overwritten when column 19 is 1. Otherwise it keeps its default.
-		if ((layer = (byte)GameUtil.tableValue(level, 19)) == 1) {
+		if (layer == 1) {
 			eff.layer = layer;
 		}
 	}
@@ -809,8 +809,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 							// overlapping actor is hit per frame.
 							if (kind != 0) {
 								for (int j = 0; j < GameUtil.actors.size(); ++j) {
-									Actor target;
-									if ((target = (Actor)GameUtil.actors.elementAt(j)).hp != 0 && (target.teamId == 0 || target.kind == 3)
+									Actor target = (Actor)GameUtil.actors.elementAt(j);
+									if (target.hp != 0 && (target.teamId == 0 || target.kind == 3)
 											&& target.curPiece != null && GameUtil.intersects(sprites[idx].x + GameUtil.cameraX + sprites[idx].sprite.curPiece.attackBox.x,
 											sprites[idx].y + GameUtil.cameraY + sprites[idx].sprite.curPiece.attackBox.y, sprites[idx].sprite.curPiece.attackBox.width, sprites[idx].sprite.curPiece.attackBox.height,
 											target.posX + GameUtil.cameraX + target.curPiece.bodyBox.x, target.posY + GameUtil.cameraY + target.curPiece.bodyBox.y, target.curPiece.bodyBox.width, target.curPiece.bodyBox.height)
@@ -818,8 +818,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 										if (oneShot) {
 											sprites[idx].life = 0;
 										}
-										int status;
-										if ((status = GameUtil.tableValue(sprites[idx].baseFrame, 4)) > 0 && status <= 7) {
+										int status = GameUtil.tableValue(sprites[idx].baseFrame, 4);
+										if (status > 0 && status <= 7) {
 											if (GameUtil.random(0, 100) > 0) {
 												target.applyStatus(status, player.statusPower, player.statusDuration);
 											}
@@ -858,8 +858,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 								// Index 0 is skipped, and this branch only runs while
 								// GameUtil.gameState is 11.
 								for (int j = 1; j < GameUtil.actors.size(); ++j) {
-									Actor target;
-									if (GameUtil.isValidTarget(target = (Actor)GameUtil.actors.elementAt(j)) && target.curPiece != null && GameUtil.gameState == 11) {
+									Actor target = (Actor)GameUtil.actors.elementAt(j);
+									if (GameUtil.isValidTarget(target) && target.curPiece != null && GameUtil.gameState == 11) {
 										final int ax = sprites[idx].x + GameUtil.cameraX + sprites[idx].sprite.curPiece.attackBox.x;
 										final int ay = sprites[idx].y + GameUtil.cameraY + sprites[idx].sprite.curPiece.attackBox.y;
 										final short aw = sprites[idx].sprite.curPiece.attackBox.width;
@@ -879,8 +879,8 @@ final public class GameCanvas extends Canvas implements Runnable {
 												GameApp.instance.hitMarkerX = target.posX;
 												GameApp.instance.hitMarkerY = target.posY;
 											} else {
-												final byte state;
-												if ((state = (byte)GameUtil.tableValue(level, 22)) >= 0) {
+												final byte state = (byte)GameUtil.tableValue(level, 22);
+												if (state >= 0) {
 													target.facing = 0;
 													if (state == 0) {
 														target.state = 5;
